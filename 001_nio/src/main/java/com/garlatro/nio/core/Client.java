@@ -1,0 +1,94 @@
+package com.garlatro.nio.core;
+
+import com.garlatro.util.PropertiesParser;
+
+import java.io.IOException;
+import java.net.Socket;
+import java.net.UnknownHostException;
+
+public class Client {
+	public static String DEFAULT_IP = "localhost";
+	private String ip = DEFAULT_IP;
+	private int port = 54188;
+	private IClientAction clientAction;
+	private ClientConversaton clientConversaton;
+
+	public Client() {
+		clientAction = new ClientActionAdapter();
+	}
+
+	public void connect() throws UnknownHostException, IOException {
+		Socket socket = new Socket(ip, port);
+		clientConversaton = new ClientConversaton(this, socket);
+		clientAction.afterConnect();
+	}
+
+	public void setClientAction(IClientAction clientAction) {
+		this.clientAction = clientAction;
+	}
+
+	public String getId() {
+		return clientConversaton.getId();
+	}
+
+	public void setIp(String ip) {
+		this.ip = ip;
+	}
+
+	public void setPort(int port) {
+		this.port = port;
+	}
+
+	public void request(String action, String message) {
+		request(action, action, message);
+	}
+
+	public void request(String requestAction, String responseAction,
+			String message) {
+		clientConversaton.request(requestAction + "*" + responseAction, message);
+	}
+
+	public void toOther(String message) {
+		clientConversaton.toOther(message);
+	}
+
+	public void toOne(String targetId, String message) {
+		clientConversaton.toOne(targetId, message);
+	}
+
+	public void offline() {
+		if (clientAction.ensureOffline()) {
+			clientAction.beforeOffline();
+			clientConversaton.offline();
+			clientAction.afterOffline();
+		}
+	}
+
+	IClientAction getClientAction() {
+		return clientAction;
+	}
+	
+
+	/**
+	 * 加载配置文件，从中读取端口和ip
+	 * 
+	 * @param prosPath  配置文件地址
+	 */
+	public void loadConfig(String prosPath) {
+		PropertiesParser.load(prosPath);
+		int port = 0;
+		String ip = null;
+		try {
+			port = (Integer) PropertiesParser.get("port", int.class);
+			if (port != 0) {
+				this.port = port;
+			}
+			ip = (String) PropertiesParser.get("ip", String.class);
+			if (ip != null) {
+				this.ip = ip;
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+}
