@@ -11,7 +11,7 @@ public class Client {
 	private String ip = DEFAULT_IP;
 	private int port = 54188;
 	private IClientAction clientAction;
-	private ClientConversaton clientConversaton;
+	private ClientConversation clientConversaton;
 
 	public Client() {
 		clientAction = new ClientActionAdapter();
@@ -19,7 +19,7 @@ public class Client {
 
 	public void connect() throws UnknownHostException, IOException {
 		Socket socket = new Socket(ip, port);
-		clientConversaton = new ClientConversaton(this, socket);
+		clientConversaton = new ClientConversation(this, socket);
 		clientAction.afterConnect();
 	}
 

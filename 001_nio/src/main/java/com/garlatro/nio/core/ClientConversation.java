@@ -25,7 +25,7 @@ public class ClientConversation {
 		this.client = client;
 		this.communication = new BioCommunication(socket);
 		this.communication.setCommunication(new Conversation());
-		this.communication.startListenning();
+		this.communication.startListening();
 	}
 
 	/**
@@ -35,7 +35,7 @@ public class ClientConversation {
 	 * @param argument
 	 */
 	void request(String action, String argument) {
-		communication.send(new NetMessage().setCommand(ENetCommand.REQUEST).setAction(action).setMessage(argument));
+		communication.send(new NetMessage().setCommand(EnetCommand.REQUEST).setAction(action).setMessage(argument));
 	};
 
 	/**
@@ -44,7 +44,7 @@ public class ClientConversation {
 	 * @param message
 	 */
 	void toOther(String message) {
-		communication.send(new NetMessage().setCommand(ENetCommand.TO_OTHER).setMessage(message));
+		communication.send(new NetMessage().setCommand(EnetCommand.TO_OTHER).setMessage(message));
 	}
 
 	/**
@@ -54,11 +54,11 @@ public class ClientConversation {
 	 * @param message
 	 */
 	void toOne(String target, String message) {
-		communication.send(new NetMessage().setCommand(ENetCommand.TO_ONE).setAction(target).setMessage(message));
+		communication.send(new NetMessage().setCommand(EnetCommand.TO_ONE).setAction(target).setMessage(message));
 	}
 
 	void offline() {
-		communication.send(new NetMessage().setCommand(ENetCommand.OFFLINE));
+		communication.send(new NetMessage().setCommand(EnetCommand.OFFLINE));
 	}
 
 	/**
@@ -80,7 +80,7 @@ public class ClientConversation {
 
 	void dealResponse(NetMessage netMessage) {
 		String action = netMessage.getAction();
-		String argument = netMessage.getMessage();
+		String argument = netMessage.getString();
 		try {
 			requestResponseDealer.dealResponse(action, argument);
 		} catch (Exception e) {
@@ -90,13 +90,13 @@ public class ClientConversation {
 
 	void dealToOther(NetMessage netMessage) {
 		String source = netMessage.getAction();
-		String message = netMessage.getMessage();
+		String message = netMessage.getString();
 		client.getClientAction().toOther(source, message);
 	}
 
 	void dealToOne(NetMessage netMessage) {
 		String source = netMessage.getAction();
-		String message = netMessage.getMessage();
+		String message = netMessage.getString();
 		client.getClientAction().toOne(source, message);
 	}
 

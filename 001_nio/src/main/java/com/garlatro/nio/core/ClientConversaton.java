@@ -117,7 +117,7 @@ public class ClientConversaton {
 			synchronized(lock){
 				lock.notify();
 			}
-			client.getClientAction().severAbnormalDrop();			
+			client.getClientAction().serverAbnormalDrop();			
 		}
 	}
 }

@@ -9,7 +9,7 @@ public interface IClientAction {
 	/**
 	 * 服务端异常掉线回调方法
 	 */
-	public void severAbnormalDrop();
+	public void serverAbnormalDrop();
 
 	/**
 	 * 确保下线，返回true将下线，可在此对是否下线进行判断

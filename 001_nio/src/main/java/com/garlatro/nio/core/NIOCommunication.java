@@ -71,8 +71,7 @@ public class NIOCommunication extends Communication implements Runnable {
 	
 	void checkMessage() {
 		try {
-			int len = dis.available();
-			if (len > 0 && !busy) {
+			if (!busy && dis.available() > 0) {
 				busy = true;
 				if (threadPoolExecutor != null) {
 					threadPoolExecutor.execute(this);
