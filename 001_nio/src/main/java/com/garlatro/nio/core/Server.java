@@ -323,9 +323,10 @@ public class Server implements ISpeaker, IListener, Runnable {
 			speakOut("NIO开始处理客户端连接！");
 			while (goon) {
 				// A null poll leads back to the goon check, so the wake-up from close() ends the
-				// loop.
-				if (socketQueue.isEmpty()) {
-					synchronized (socketQueue) {
+				// loop. Checked under the lock, so an inClient() or close() just before the wait
+				// is not missed.
+				synchronized (socketQueue) {
+					if (goon && socketQueue.isEmpty()) {
 						try {
 							socketQueue.wait();
 						} catch (InterruptedException e) {
