@@ -49,7 +49,10 @@ public class RmiClientAction{
 		
 		ReturnValue returnValue = ArgumentMaker.gson.fromJson(strResult, ReturnValue.class);
 		if(returnValue.isOk()) {
-			result = ArgumentMaker.gson.fromJson(returnValue.getRetResult(), method.getGenericReturnType());
+			//void方法没有返回值（gson不接受void类型）
+			if (method.getReturnType() != void.class) {
+				result = ArgumentMaker.gson.fromJson(returnValue.getRetResult(), method.getGenericReturnType());
+			}
 			client.close();
 		} else {
 			client.close();
