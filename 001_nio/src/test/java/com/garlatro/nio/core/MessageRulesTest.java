@@ -9,6 +9,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
 
@@ -45,16 +46,10 @@ public class MessageRulesTest {
 	}
 
 	@Test
-	void truncatedBodyFails() {
-		byte[] whole;
-		try {
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			new MessageTransfor().send(new DataOutputStream(out), new NetMessage().setCommand(EnetCommand.TO_OTHER).setMessage("abcdef"));
-			whole = out.toByteArray();
-		} catch (IOException e) {
-			throw new AssertionError(e);
-		}
-		byte[] cut = java.util.Arrays.copyOf(whole, whole.length - 2);
+	void truncatedBodyFails() throws IOException {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		new MessageTransfor().send(new DataOutputStream(out), new NetMessage().setCommand(EnetCommand.TO_OTHER).setMessage("abcdef"));
+		byte[] cut = Arrays.copyOf(out.toByteArray(), out.size() - 2);
 		assertThrows(IOException.class, () -> new MessageTransfor().receive(new DataInputStream(new ByteArrayInputStream(cut))));
 	}
 
