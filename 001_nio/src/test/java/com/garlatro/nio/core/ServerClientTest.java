@@ -133,14 +133,19 @@ public class ServerClientTest {
 		startServer();
 		assertTrue(reports.contains("NIO服务器启动完毕！"));
 		new Socket("localhost", port).close();
+		reports.clear();
 		server.startUp();
-		assertEquals("NIO服务器已开启！", reports.get(reports.size() - 1));
+		assertTrue(reports.contains("NIO服务器已开启！"));
+		assertFalse(reports.contains("NIO服务器正在开启！"));
 		server.shutDown();
-		assertEquals("NIO服务器已宕机！", reports.get(reports.size() - 1));
+		assertTrue(reports.contains("NIO服务器已宕机！"));
 		// A blocked accept() lets go of the port a moment after close() returns.
 		awaitRefused();
+		// The polling and connection threads report their end on their own time.
+		reports.clear();
 		server.shutDown();
-		assertEquals("NIO服务器已经宕机！", reports.get(reports.size() - 1));
+		assertTrue(reports.contains("NIO服务器已经宕机！"));
+		assertFalse(reports.contains("NIO服务器已宕机！"));
 		server.startUp();
 		new Socket("localhost", port).close();
 	}
