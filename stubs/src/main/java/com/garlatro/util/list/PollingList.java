@@ -42,8 +42,8 @@ public class PollingList<T> {
 	/**
 	 * 对每个元素执行一次轮询动作
 	 */
-	public void polling() {
-		for (T element : getElementList()) {
+	public synchronized void polling() {
+		for (T element : elementList) {
 			pollingAction.pollingAction(element);
 		}
 	}
