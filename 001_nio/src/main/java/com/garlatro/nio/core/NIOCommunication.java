@@ -92,7 +92,6 @@ public class NIOCommunication extends Communication implements Runnable {
 		} catch (IOException e) {
 			System.out.println("接收端发现死点");
 			alive = false;
-			peerAbnormalDrop = true;
 			clientAbnormalDrop();
 		} catch (Exception e) {
 			e.printStackTrace();

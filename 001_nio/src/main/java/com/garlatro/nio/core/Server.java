@@ -30,11 +30,11 @@ public class Server implements ISpeaker, IListener, Runnable {
 	//客户端连接socket数据接口
 	private ServerSocket server;
 	//程序执行控制
-	private boolean goon = false;
+	private volatile boolean goon = false;
 	//服务器端口
 	private int port = DEFAULT_PART;
 	//客户端死点间隔查询时间
-	private long delayTime;
+	private long delayTime = DEFAULT_DELAY_TIME;
 	//临时连接池
 	private ClientSocketPool clientSocketPool;
 	//消息监听者列表
@@ -133,8 +133,8 @@ public class Server implements ISpeaker, IListener, Runnable {
 		speakOut("NIO客户端池已重置！");
 		clientPolling = new ClientPolling();
 		speakOut("NIO服务器已开启轮询！");
-		// delayTime stays 0 unless setDidadidaDelayTime or a nonzero "delay_time" in loadConfig
-		// set it.
+		// delayTime stays DEFAULT_DELAY_TIME unless setDidadidaDelayTime or a nonzero "delay_time"
+		// in loadConfig set it.
 		deathChecker.setDelayTime(delayTime);
 		deathChecker.startup();
 		speakOut("NIO服务器'死点'查询已开启！");
@@ -170,8 +170,10 @@ public class Server implements ISpeaker, IListener, Runnable {
 				Socket client = server.accept();
 				clientSocketPool.inClient(client);
 			} catch (IOException e) {
-				//更新状态至false，退出程序。
-				goon = false;
+				//仍在运行时accept出错（如调用了close()），由shutDown更新状态至false并关闭全部，退出程序。
+				if (goon) {
+					shutDown();
+				}
 			}
 		}
 	}

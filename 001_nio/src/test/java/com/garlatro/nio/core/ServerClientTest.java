@@ -148,6 +148,10 @@ public class ServerClientTest {
 		assertFalse(reports.contains("NIO服务器已宕机！"));
 		server.startUp();
 		new Socket("localhost", port).close();
+		// A failing accept stops the whole server, not just the accept loop.
+		reports.clear();
+		server.close();
+		await("reports", reports, "NIO服务器已宕机！");
 	}
 
 	@Test
@@ -264,6 +268,13 @@ public class ServerClientTest {
 		}
 		await("reports", reports, "客户端【" + id + "】异常掉线！");
 		assertEquals(Arrays.asList(id), dropped);
+		// One that breaks off in the middle of a message is dropped by the read that fails.
+		try (Socket socket = new Socket("localhost", port)) {
+			id = new MessageTransfor().receive(new DataInputStream(socket.getInputStream())).getAction();
+			new DataOutputStream(socket.getOutputStream()).writeShort(10);
+			socket.shutdownOutput();
+			await("dropped", dropped, id);
+		}
 
 		// A client whose server connection breaks.
 		try (ServerSocket brokenServer = new ServerSocket(0)) {
@@ -275,6 +286,22 @@ public class ServerClientTest {
 			brokenServer.accept().close();
 			await("client", events.list, "serverAbnormalDrop");
 		}
+	}
+
+	@Test
+	void deadCheckKeepsItsDefaultIntervalUnlessSet() throws Exception {
+		port = freePort();
+		server = new Server();
+		server.setPort(port);
+		server.addListener(recorder);
+		server.startUp();
+		Client client = new Client();
+		client.setPort(port);
+		client.connect();
+		String id = client.getId();
+		client.offline();
+		Thread.sleep(1000);
+		assertFalse(reports.contains("客户端【" + id + "】下线！"), reports.toString());
 	}
 
 	@Test

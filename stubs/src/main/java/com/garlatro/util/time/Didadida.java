@@ -16,13 +16,8 @@ public class Didadida implements Runnable {
 		this.task = task;
 	}
 
-	/**
-	 * 0保持当前的间隔时间
-	 */
 	public void setDelayTime(long delayTime) {
-		if (delayTime != 0) {
-			this.delayTime = delayTime;
-		}
+		this.delayTime = delayTime;
 	}
 
 	public synchronized void startup() {
