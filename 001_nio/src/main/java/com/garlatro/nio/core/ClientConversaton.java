@@ -27,8 +27,8 @@ public class ClientConversaton {
 	}
 
 	String getId() {
-		if (id == null) {
-			synchronized (lock) {
+		synchronized (lock) {
+			if (id == null) {
 				try {
 					lock.wait();
 				} catch (InterruptedException e) {
@@ -87,8 +87,8 @@ public class ClientConversaton {
 	}
 
 	void dealId(NetMessage netMessage) {
-		id = netMessage.getAction();
 		synchronized (lock) {
+			id = netMessage.getAction();
 			lock.notify();
 		}
 	}
