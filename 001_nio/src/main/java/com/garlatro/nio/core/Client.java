@@ -76,11 +76,11 @@ public class Client {
 	 */
 	public void loadConfig(String prosPath) {
 		PropertiesParser.load(prosPath);
-		int port = 0;
+		Integer port = null;
 		String ip = null;
 		try {
 			port = (Integer) PropertiesParser.get("port", int.class);
-			if (port != 0) {
+			if (port != null && port != 0) {
 				this.port = port;
 			}
 			ip = (String) PropertiesParser.get("ip", String.class);

@@ -24,9 +24,11 @@ public class NIOCommunication extends Communication implements Runnable {
 	}
 
 	boolean send(NetMessage mess) {
+		boolean sent = false;
 		synchronized (dos) {
 			if (alive) {
-				if (super.send(mess)) {
+				sent = super.send(mess);
+				if (sent) {
 					if (mess.getCommand().equals(EnetCommand.OFFLINE)) {
 						this.alive = false;
 						peerAbnormalDrop = false;
@@ -37,7 +39,7 @@ public class NIOCommunication extends Communication implements Runnable {
 				}
 			}
 		}
-		return true;
+		return sent;
 	}
 	
 	private void clientAbnormalDrop(){

@@ -231,18 +231,17 @@ public class Server implements ISpeaker, IListener, Runnable {
 	
 	public void loadConfig(String configPath) {
 		PropertiesParser.load(configPath);
-		// A value read as 0 keeps the current setting.
-		int intValue = 0;
-		long longVlaue = 0;
-		// Any exception, including unboxing a missing value, stops the read. A failure on "port"
-		// leaves "delay_time" unread.
+		// A missing value or one read as 0 keeps the current setting.
+		Integer intValue = null;
+		Long longVlaue = null;
+		// A value that is no number stops the read. A failure on "port" leaves "delay_time" unread.
 		try {
 			intValue = (Integer) PropertiesParser.get("port", int.class);
-			if (intValue != 0) {
+			if (intValue != null && intValue != 0) {
 				Server.this.port = intValue;
 			}
 			longVlaue = (Long) PropertiesParser.get("delay_time", long.class);
-			if (longVlaue != 0) {
+			if (longVlaue != null && longVlaue != 0) {
 				Server.this.delayTime = longVlaue;
 			}
 		} catch (Exception e) {
@@ -349,6 +348,10 @@ public class Server implements ISpeaker, IListener, Runnable {
 					speakOut("客户端【"+serverConversation.getId()+"】已连接服务器！");
 				} catch (IOException e) {
 					e.printStackTrace();
+					try {
+						client.close();
+					} catch (IOException e1) {
+					}
 				}
 			}
 			speakOut("NIO停止处理客户端连接！");

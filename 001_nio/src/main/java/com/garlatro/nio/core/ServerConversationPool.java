@@ -34,7 +34,7 @@ public class ServerConversationPool {
 	//索引列表
 	private PollingList<String> serverConversationList = new PollingList<String>();
 	//单例模式
-	private static ServerConversationPool me;
+	private static volatile ServerConversationPool me;
 	/**
 	 * A single static lock guards singleton creation and every change to the list and map.
 	 */
