@@ -148,8 +148,10 @@ public class ServerClientTest {
 		assertFalse(reports.contains("NIO服务器已宕机！"));
 		server.startUp();
 		new Socket("localhost", port).close();
-		// A failing accept stops the whole server, not just the accept loop.
-		reports.clear();
+		// A failing accept stops the whole server, not just the accept loop. close() clears the
+		// socket field, so it waits until the accept thread is blocked in accept().
+		await("reports", reports, "NIO服务器开始侦听客户端连接请求……");
+		Thread.sleep(200);
 		server.close();
 		await("reports", reports, "NIO服务器已宕机！");
 	}
