@@ -19,6 +19,8 @@ public class ModelDialog extends JDialog {
 	private static final int height = size * 6;
 	
 	private RmiClientAction rmiClientAction;
+	//远程调用失败时的异常 由调用者抛出
+	private Throwable error;
 
 	public ModelDialog(Frame owner,String title) {
 		super(owner,true);
@@ -52,7 +54,7 @@ public class ModelDialog extends JDialog {
 				try {
 					rmiClientAction.doMri();
 				} catch (Throwable e1) {
-					e1.printStackTrace();
+					error = e1;
 				} finally {
 					ModelDialog.this.dispose();
 				}
@@ -62,5 +64,9 @@ public class ModelDialog extends JDialog {
 	
 	public void showDialog() {
 		this.setVisible(true);
+	}
+
+	Throwable getError() {
+		return error;
 	}
 }

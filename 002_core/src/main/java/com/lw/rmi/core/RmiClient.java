@@ -32,6 +32,9 @@ public class RmiClient {
 				ModelDialog dialog = new ModelDialog(parent,dialogText);
 				dialog.setRmiClientAction(rmiClientAction);
 				dialog.showDialog();
+				if (dialog.getError() != null) {
+					throw dialog.getError();
+				}
 				
 				Object result = rmiClientAction.getResult();
 				return result;

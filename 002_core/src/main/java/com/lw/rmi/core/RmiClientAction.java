@@ -41,22 +41,27 @@ public class RmiClientAction{
 		//获取方法参数列表序列化后的字符串
 		String strArgs = doArgToJson(args);
 
-		dos.writeUTF(methodId);
-		dos.writeUTF(strArgs);
+		try {
+			dos.writeUTF(methodId);
+			dos.writeUTF(strArgs);
 
-		//2.开始接收RMI对象返回结果
-		String strResult = dis.readUTF();
-		
-		ReturnValue returnValue = ArgumentMaker.gson.fromJson(strResult, ReturnValue.class);
-		if(returnValue.isOk()) {
-			//void方法没有返回值（gson不接受void类型）
-			if (method.getReturnType() != void.class) {
-				result = ArgumentMaker.gson.fromJson(returnValue.getRetResult(), method.getGenericReturnType());
+			//2.开始接收RMI对象返回结果
+			String strResult = dis.readUTF();
+			
+			ReturnValue returnValue = ArgumentMaker.gson.fromJson(strResult, ReturnValue.class);
+			if(returnValue.isOk()) {
+				//void方法没有返回值（gson不接受void类型）
+				if (method.getReturnType() != void.class) {
+					result = ArgumentMaker.gson.fromJson(returnValue.getRetResult(), method.getGenericReturnType());
+				}
+				client.close();
+			} else {
+				client.close();
+				throw returnValue.getE();
 			}
+		} finally {
+			//读写或解析失败时也释放连接
 			client.close();
-		} else {
-			client.close();
-			throw returnValue.getE();
 		}
 	}
 	

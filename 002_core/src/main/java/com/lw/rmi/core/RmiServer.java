@@ -116,8 +116,9 @@ public class RmiServer implements ISpeaker{
 
 	@Override
 	public void addListener(IListener listener) {
-		if (!listenerList.contains(listener)) {
-			speakOut("客户端："+listener.toString()+"未在列表中");
+		if (listenerList.contains(listener)) {
+			speakOut("客户端："+listener.toString()+"已在列表中");
+			return;
 		}
 		listenerList.add(listener);
 	}

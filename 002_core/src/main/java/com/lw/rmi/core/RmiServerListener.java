@@ -78,6 +78,10 @@ public class RmiServerListener implements Runnable {
 				lock.wait();
 			} catch (InterruptedException e) {
 				e.printStackTrace();
+			} catch (RuntimeException e) {
+				//线程池无法执行（如宕机时已关闭）则释放端口并复位标识
+				shutDown();
+				throw e;
 			}
 		}
 	}
