@@ -35,13 +35,13 @@ public class RmiClientAction{
 			throw e;
 		}
 
-		//1.将要调用的方法和参数写入JSON对象 传递给服务器
-		//获取方法的hash码作为id传输给服务端
-		String methodId = method.toString().hashCode() + "";
-		//获取方法参数列表序列化后的字符串
-		String strArgs = doArgToJson(args);
-
 		try {
+			//1.将要调用的方法和参数写入JSON对象 传递给服务器
+			//获取方法的hash码作为id传输给服务端
+			String methodId = method.toString().hashCode() + "";
+			//获取方法参数列表序列化后的字符串
+			String strArgs = doArgToJson(args);
+
 			dos.writeUTF(methodId);
 			dos.writeUTF(strArgs);
 
