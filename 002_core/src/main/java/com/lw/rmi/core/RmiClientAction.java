@@ -54,13 +54,11 @@ public class RmiClientAction{
 				if (method.getReturnType() != void.class) {
 					result = ArgumentMaker.gson.fromJson(returnValue.getRetResult(), method.getGenericReturnType());
 				}
-				client.close();
 			} else {
-				client.close();
 				throw returnValue.getE();
 			}
 		} finally {
-			//读写或解析失败时也释放连接
+			//无论成功、失败还是读写解析出错，都释放连接
 			client.close();
 		}
 	}
