@@ -11,7 +11,7 @@ public class Client {
 	private String ip = DEFAULT_IP;
 	private int port = 54188;
 	private IClientAction clientAction;
-	private ClientConversation clientConversaton;
+	private ClientConversation clientConversation;
 
 	public Client() {
 		clientAction = new ClientActionAdapter();
@@ -19,7 +19,7 @@ public class Client {
 
 	public void connect() throws UnknownHostException, IOException {
 		Socket socket = new Socket(ip, port);
-		clientConversaton = new ClientConversation(this, socket);
+		clientConversation = new ClientConversation(this, socket);
 		clientAction.afterConnect();
 	}
 
@@ -28,7 +28,7 @@ public class Client {
 	}
 
 	public String getId() {
-		return clientConversaton.getId();
+		return clientConversation.getId();
 	}
 
 	public void setIp(String ip) {
@@ -45,21 +45,21 @@ public class Client {
 
 	public void request(String requestAction, String responseAction,
 			String message) {
-		clientConversaton.request(requestAction + "*" + responseAction, message);
+		clientConversation.request(requestAction + "*" + responseAction, message);
 	}
 
 	public void toOther(String message) {
-		clientConversaton.toOther(message);
+		clientConversation.toOther(message);
 	}
 
 	public void toOne(String targetId, String message) {
-		clientConversaton.toOne(targetId, message);
+		clientConversation.toOne(targetId, message);
 	}
 
 	public void offline() {
 		if (clientAction.ensureOffline()) {
 			clientAction.beforeOffline();
-			clientConversaton.offline();
+			clientConversation.offline();
 			clientAction.afterOffline();
 		}
 	}

@@ -76,14 +76,14 @@ public class ClientConversaton {
 
 	void dealToOther(NetMessage netMessage) {
 		String message = netMessage.getString();
-		String sourse = netMessage.getAction();
-		client.getClientAction().toOther(sourse, message);
+		String source = netMessage.getAction();
+		client.getClientAction().toOther(source, message);
 	}
 
 	void dealToOne(NetMessage netMessage) {
 		String message = netMessage.getString();
-		String sourse = netMessage.getAction();
-		client.getClientAction().toOne(sourse, message);
+		String source = netMessage.getAction();
+		client.getClientAction().toOne(source, message);
 	}
 
 	void dealId(NetMessage netMessage) {

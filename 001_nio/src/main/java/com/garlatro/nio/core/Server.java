@@ -180,32 +180,32 @@ public class Server implements ISpeaker, IListener, Runnable {
 	
 	/**
 	 * 描述:发送给其他连接的客户端
-	 * @param sourse
+	 * @param source
 	 * @param message
 	 */
-	void toOther(String sourse,String message) {
+	void toOther(String source,String message) {
 		ServerConversationPool serverConversationPool = ServerConversationPool.newInstance();
-		List<ServerConversation> serverConversations = serverConversationPool.getServerConversationList(sourse);
+		List<ServerConversation> serverConversations = serverConversationPool.getServerConversationList(source);
 		// The sender's own id is excluded, so a client never gets its own broadcast.
 		for (ServerConversation serverConversation : serverConversations) {
-			serverConversation.toOther(sourse, message);
+			serverConversation.toOther(source, message);
 		}
 	}
 	
 	/**
 	 * 描述:发送给某个NIO客户端
-	 * @param sourse
+	 * @param source
 	 * @param target
 	 * @param message
 	 */
-	void toOne(String sourse,String target,String message) {
+	void toOne(String source,String target,String message) {
 		ServerConversationPool serverConversationPool = ServerConversationPool.newInstance();
 		ServerConversation client = serverConversationPool.getServerConversation(target);
 		// An unknown or already-removed target drops the message silently.
 		if (client == null) {
 			return;
 		}
-		client.toOne(sourse, message);
+		client.toOne(source, message);
 	}
 	
 	/**
@@ -233,16 +233,16 @@ public class Server implements ISpeaker, IListener, Runnable {
 		PropertiesParser.load(configPath);
 		// A missing value or one read as 0 keeps the current setting.
 		Integer intValue = null;
-		Long longVlaue = null;
+		Long longValue = null;
 		// A value that is no number stops the read. A failure on "port" leaves "delay_time" unread.
 		try {
 			intValue = (Integer) PropertiesParser.get("port", int.class);
 			if (intValue != null && intValue != 0) {
 				Server.this.port = intValue;
 			}
-			longVlaue = (Long) PropertiesParser.get("delay_time", long.class);
-			if (longVlaue != null && longVlaue != 0) {
-				Server.this.delayTime = longVlaue;
+			longValue = (Long) PropertiesParser.get("delay_time", long.class);
+			if (longValue != null && longValue != 0) {
+				Server.this.delayTime = longValue;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -116,21 +116,21 @@ public class ServerConversation {
 
 	/**
 	 * 描述:接服务器发送给当前客户端
-	 * @param soursr
+	 * @param source
 	 * @param message
 	 */
-	void toOne(String soursr,String message) {
+	void toOne(String source,String message) {
 		// The action field carries the sender's id, so the recipient knows who wrote.
-		communication.send(new NetMessage().setCommand(EnetCommand.TO_ONE).setAction(soursr).setMessage(message));
+		communication.send(new NetMessage().setCommand(EnetCommand.TO_ONE).setAction(source).setMessage(message));
 	}
 	
 	/**
 	 * 描述:接收服务器转发给当前客户端
-	 * @param soursr
+	 * @param source
 	 * @param message
 	 */
-	void toOther(String soursr,String message) {
-		communication.send(new NetMessage().setCommand(EnetCommand.TO_OTHER).setAction(soursr).setMessage(message));
+	void toOther(String source,String message) {
+		communication.send(new NetMessage().setCommand(EnetCommand.TO_OTHER).setAction(source).setMessage(message));
 	}
 
 	/**

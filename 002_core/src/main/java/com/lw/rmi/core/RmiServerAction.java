@@ -57,13 +57,13 @@ public class RmiServerAction implements Runnable {
 			String strMethodId = dis.readUTF();
 			String argString = dis.readUTF();
 
-			int metdodId = Integer.valueOf(strMethodId);
+			int methodId = Integer.valueOf(strMethodId);
 
 			// 1.根据方法id查找接口实现类中的对应方法
 			// 2.将json参数反序列化为方法参数对应的具体参数对象列表
 
 			try {
-				MethodDefinition methodDefinition = MethodFactory.methodPool.get(metdodId);
+				MethodDefinition methodDefinition = MethodFactory.methodPool.get(methodId);
 				if (methodDefinition == null) {
 					throw new MethodNotFinding("方法id未找到！");
 				}
