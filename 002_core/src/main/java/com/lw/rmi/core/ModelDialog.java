@@ -52,7 +52,7 @@ public class ModelDialog extends JDialog {
 			@Override
 			public void focusGained(FocusEvent e) {
 				try {
-					rmiClientAction.doMri();
+					rmiClientAction.doRmi();
 				} catch (Throwable e1) {
 					error = e1;
 				} finally {

@@ -51,7 +51,7 @@ public class RmiClient {
 			@Override
 			public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
 				RmiClientAction rmiClientAction = new RmiClientAction(method,args,serverAddress);
-				rmiClientAction.doMri();
+				rmiClientAction.doRmi();
 				Object result = rmiClientAction.getResult();
 				return result;
 			}

@@ -21,7 +21,7 @@ public class RmiClientAction{
 		this.serverAddress = serverAddress;
 	}
 
-	void doMri() throws Throwable{
+	void doRmi() throws Throwable{
 		//创建与RMI服务器之间的套接字连接
 		Socket client = null;
 		DataOutputStream dos = null;

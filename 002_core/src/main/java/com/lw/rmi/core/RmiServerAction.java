@@ -73,7 +73,7 @@ public class RmiServerAction implements Runnable {
 				Object object = methodDefinition.getObject();
 				
 				//获取对应的参数对象
-				Object[] args = JsonToObj(method, argString);
+				Object[] args = jsonToObj(method, argString);
 				
 				//方法反射调用
 				Object objResult = method.invoke(object, args);
@@ -97,7 +97,7 @@ public class RmiServerAction implements Runnable {
 		}
 	}
 
-	private Object[] JsonToObj(Method method, String argString) {
+	private Object[] jsonToObj(Method method, String argString) {
 		ArgumentMaker argumentMaker = new ArgumentMaker(argString);
 		Parameter[] parameters = method.getParameters();
 		int parametersCount = parameters.length;
