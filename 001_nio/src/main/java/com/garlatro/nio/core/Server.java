@@ -184,7 +184,7 @@ public class Server implements ISpeaker, IListener, Runnable {
 	 * @param message
 	 */
 	void toOther(String source,String message) {
-		ServerConversationPool serverConversationPool = ServerConversationPool.newInstance();
+		ServerConversationPool serverConversationPool = ServerConversationPool.getInstance();
 		List<ServerConversation> serverConversations = serverConversationPool.getServerConversationList(source);
 		// The sender's own id is excluded, so a client never gets its own broadcast.
 		for (ServerConversation serverConversation : serverConversations) {
@@ -199,7 +199,7 @@ public class Server implements ISpeaker, IListener, Runnable {
 	 * @param message
 	 */
 	void toOne(String source,String target,String message) {
-		ServerConversationPool serverConversationPool = ServerConversationPool.newInstance();
+		ServerConversationPool serverConversationPool = ServerConversationPool.getInstance();
 		ServerConversation client = serverConversationPool.getServerConversation(target);
 		// An unknown or already-removed target drops the message silently.
 		if (client == null) {
@@ -255,13 +255,13 @@ public class Server implements ISpeaker, IListener, Runnable {
 	class DeathNodeChecker implements Runnable{
 		
 		public void run() {
-			ServerConversationPool serverConversationPool = ServerConversationPool.newInstance();
+			ServerConversationPool serverConversationPool = ServerConversationPool.getInstance();
 			while (serverConversationPool.hasNext()) {
 				ServerConversation serverConversation = serverConversationPool.next();
 				// Only live clients are probed. The second check also catches clients that died
 				// during the probe.
 				if (serverConversation.isAlive()) {
-					serverConversation.AreYouOK();
+					serverConversation.areYouOK();
 				}
 				if (!serverConversation.isAlive()) {
 					String serverConversationId = serverConversation.getId();
@@ -320,7 +320,7 @@ public class Server implements ISpeaker, IListener, Runnable {
 			synchronized (socketQueue) {
 				socketQueue.notify();
 			}
-			ServerConversationPool serverConversationPool = ServerConversationPool.newInstance();
+			ServerConversationPool serverConversationPool = ServerConversationPool.getInstance();
 			speakOut("NIO开始处理客户端连接！");
 			while (goon) {
 				// A null poll leads back to the goon check, so the wake-up from close() ends the
@@ -398,7 +398,7 @@ public class Server implements ISpeaker, IListener, Runnable {
 			synchronized (lock) {
 				lock.notify();
 			}
-			ServerConversationPool me = ServerConversationPool.newInstance();
+			ServerConversationPool me = ServerConversationPool.getInstance();
 			speakOut("NIO开始轮询！");
 			// Busy loop with no pause; each pass polls every listed conversation once.
 			while (goon) {

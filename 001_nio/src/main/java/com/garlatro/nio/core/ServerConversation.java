@@ -136,7 +136,7 @@ public class ServerConversation {
 	/**
 	 * 描述:服务器检查客户端的状态
 	 */
-	void AreYouOK() {
+	void areYouOK() {
 		communication.send(ARE_YOU_OK);
 	}
 

@@ -52,7 +52,7 @@ public class ServerConversationPool {
 	 * 描述:返回当前连接池的单例
 	 * @return
 	 */
-	static ServerConversationPool newInstance() {
+	static ServerConversationPool getInstance() {
 		// Double-checked creation: only the first caller builds the pool.
 		if (me == null) {
 			synchronized (lock) {

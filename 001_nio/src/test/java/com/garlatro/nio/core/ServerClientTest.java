@@ -250,13 +250,13 @@ public class ServerClientTest {
 		client.offline();
 		assertEquals(Arrays.asList("afterConnect", "ensureOffline", "beforeOffline", "afterOffline"), events.list);
 		await("reports", reports, "客户端【" + id + "】下线！");
-		assertNull(ServerConversationPool.newInstance().getServerConversation(id));
+		assertNull(ServerConversationPool.getInstance().getServerConversation(id));
 		assertFalse(reports.contains("客户端【" + id + "】异常掉线！"));
 		// The one that refused to go offline is still served.
 		Calc.calls.clear();
 		stayer.request("echo", "\"still here\"");
 		assertEquals("still here", Calc.calls.poll(5, TimeUnit.SECONDS));
-		assertNotNull(ServerConversationPool.newInstance().getServerConversation(stayer.getId()));
+		assertNotNull(ServerConversationPool.getInstance().getServerConversation(stayer.getId()));
 	}
 
 	@Test
