@@ -9,7 +9,7 @@ import java.net.UnknownHostException;
 public class Client {
 	public static String DEFAULT_IP = "localhost";
 	private String ip = DEFAULT_IP;
-	private int port = 54188;
+	private int port = Server.DEFAULT_PART;
 	private IClientAction clientAction;
 	private ClientConversation clientConversation;
 

@@ -18,7 +18,7 @@ public class NetMessage {
 		String[] str = mess.split(":");
 		command = EnetCommand.valueOf(str[0]);
 		type = Integer.valueOf(str[1]);
-		action = new String(str[2]);
+		action = str[2];
 		length = Integer.valueOf(str[3]);
 		action = action.equals(" ") ? null : action;
 	}

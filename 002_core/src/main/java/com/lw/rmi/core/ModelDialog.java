@@ -41,7 +41,7 @@ public class ModelDialog extends JDialog {
 		this.setSize(width, height);
 		this.setLocationRelativeTo(this.getOwner());
 		this.setFont(IMecView.normalFont);
-		this.setDefaultCloseOperation(this.DO_NOTHING_ON_CLOSE);
+		this.setDefaultCloseOperation(DO_NOTHING_ON_CLOSE);
 		JLabel jlblTitle = new JLabel(title , JLabel.CENTER);
 		jlblTitle.setFont(IMecView.normalFont);
 		

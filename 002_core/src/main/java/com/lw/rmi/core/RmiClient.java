@@ -36,8 +36,7 @@ public class RmiClient {
 					throw dialog.getError();
 				}
 				
-				Object result = rmiClientAction.getResult();
-				return result;
+				return rmiClientAction.getResult();
 			}
 		});
 	}
@@ -52,8 +51,7 @@ public class RmiClient {
 			public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
 				RmiClientAction rmiClientAction = new RmiClientAction(method,args,serverAddress);
 				rmiClientAction.doRmi();
-				Object result = rmiClientAction.getResult();
-				return result;
+				return rmiClientAction.getResult();
 			}
 		});
 	}
